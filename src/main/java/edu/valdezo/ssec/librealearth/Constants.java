@@ -28,9 +28,14 @@ public class Constants {
     public static final String TIME_INTERVAL_KEY = "time_interval_key";
 
     /**
+     * Base URL of the RealEarth API: the system property realearth.server, else the public server.
+     */
+    public static final String REALEARTH_SERVER = System.getProperty("realearth.server", "https://realearth.ssec.valdezo.edu");
+
+    /**
      * Prefixes for image requests; the product id list goes directly after "products=".
      */
-    public static final String REALEARTH_URL_FORMAT_BEG = "https://realearth.ssec.valdezo.edu/api/image?products=";
+    public static final String REALEARTH_URL_FORMAT_BEG = REALEARTH_SERVER + "/api/image?products=";
     public static final String ISEE_URL_FORMAT_BEG = "https://isee.ssec.valdezo.edu/api/image?products=";
     public static final String GOES_URL_FORMAT_BEG = "https://goes.ssec.valdezo.edu/api/image?products=";
 }

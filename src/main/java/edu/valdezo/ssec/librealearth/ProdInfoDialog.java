@@ -62,7 +62,7 @@ public class ProdInfoDialog extends DialogFragment {
          LayoutInflater inflater = getActivity().getLayoutInflater();
 
          // For example, productId "abc" gives ".../api/info?products=abc&body=yes".
-         StringBuilder sb = new StringBuilder("https://realearth.ssec.valdezo.edu/api/info?products=");
+         StringBuilder sb = new StringBuilder(Constants.REALEARTH_SERVER + "/api/info?products=");
          sb.append(productId);
          sb.append("&body=yes");
          String infoUrl = sb.toString();

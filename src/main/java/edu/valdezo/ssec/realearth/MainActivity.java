@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity implements
 
 
     // Category/product vars...
-    private static final String SSEC_PRODUCTS_URL = "https://realearth.ssec.valdezo.edu/api/products?exclude=times";
-    private static final String SSEC_IMAGE_TIMES_URL = "https://realearth.ssec.valdezo.edu/api/products?products=";
+    private static final String SSEC_PRODUCTS_URL = Constants.REALEARTH_SERVER + "/api/products?exclude=times";
+    private static final String SSEC_IMAGE_TIMES_URL = Constants.REALEARTH_SERVER + "/api/products?products=";
     private static final String SSEC_MAP_ON = "&lines=labels";
     private static final String SSEC_MAP_OFF = "";
     private static final String SSEC_MAP_URL_FORMAT_END = "&x=%d&y=%d&z=%d";
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Locale.US keeps the %d tile coordinates in ASCII digits whatever the device
                 // locale. The product ID and time tag go into the format string itself, so they
                 // must not contain '%'.
-                String s = String.format(Locale.US, "https://realearth.ssec.valdezo.edu/api/image?products=" +
+                String s = String.format(Locale.US, Constants.REALEARTH_URL_FORMAT_BEG +
                         currentProduct.getProductId() +
                         tNum + SSEC_MAP_URL_FORMAT_END + currentMap +
                         DEVICE + CLIENT + VERSION, x, y, z);

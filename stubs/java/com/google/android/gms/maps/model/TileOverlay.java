@@ -1,0 +1,35 @@
+// Stand-in for Google Maps' TileOverlay (see stubs/README.md): it keeps the options it was made
+// from and its visibility. With no renderer there is no tile cache to clear.
+package com.google.android.gms.maps.model;
+
+public final class TileOverlay {
+
+    private final UrlTileProvider tileProvider;
+    private final float zIndex;
+    private final float transparency;
+    private boolean visible = true;
+
+    public TileOverlay(TileOverlayOptions options) {
+        tileProvider = options.getTileProvider();
+        zIndex = options.getZIndex();
+        transparency = options.getTransparency();
+    }
+
+    public void clearTileCache() {}
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public float getTransparency() {
+        return transparency;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Google Maps' TileOverlayOptions (see stubs/README.md).
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+
+    private UrlTileProvider tileProvider;
+    private float zIndex;
+    private float transparency;
+
+    public TileOverlayOptions tileProvider(UrlTileProvider provider) {
+        tileProvider = provider;
+        return this;
+    }
+
+    public TileOverlayOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public TileOverlayOptions transparency(float transparency) {
+        this.transparency = transparency;
+        return this;
+    }
+
+    public UrlTileProvider getTileProvider() {
+        return tileProvider;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public float getTransparency() {
+        return transparency;
+    }
+}
