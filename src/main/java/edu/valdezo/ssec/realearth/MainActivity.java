@@ -933,9 +933,9 @@ public class MainActivity extends AppCompatActivity implements
         // Determine if the current selection is a favorite and change menu item...
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         MenuItem item = menu.findItem(R.id.action_favorites);
-        // Favorite status comes from shared preferences keyed by product ID. currentProduct must
-        // be non-null here.
-        if (prefs.contains(currentProduct.getProductId())) {
+        // Favorite status comes from shared preferences keyed by product ID. With no network at
+        // start there is no current product, and so no favorite.
+        if (currentProduct != null && prefs.contains(currentProduct.getProductId())) {
             item.setTitle("Remove from Favorites");
             inFaves = true;
         } else {
