@@ -831,7 +831,9 @@ public class MainActivity extends AppCompatActivity implements
                         }
                         if (found) {
                             faves.remove(idx);
-                            currentCategory.setProducts(faves);
+                            // Only a Favorites category shown from an Intent needs the new list.
+                            if (currentCategory.getName().equals(FAVORITES_CATEGORY))
+                                currentCategory.setProducts(faves);
                             editor.remove(currentProduct.getProductId());
                             editor.commit();
                         }

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -105,6 +107,46 @@ public abstract class AppTestBase {
         Intent next = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
         return launch(expected, next);
+    }
+
+    protected static ListView list(Activity activity) {
+        return activity.findViewById(activity instanceof CategoriesActivity ? R.id.listView : R.id.listViewPrd);
+    }
+
+    protected static View row(Activity activity, int position) {
+        ListView list = list(activity);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static List<String> rows(Activity activity, int... columns) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list(activity).getAdapter().getCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            for (int column : columns) {
+                sb.append(sb.length() > 0 ? " " : "").append(((TextView) row(activity, i).findViewById(column)).getText());
+            }
+            rows.add(sb.toString());
+        }
+        return rows;
+    }
+
+    protected static void tapRow(Activity activity, int position) {
+        list(activity).performItemClick(row(activity, position), position, position);
+    }
+
+    /** From the main screen's categories, taps the category at the position, then the product. */
+    protected MainActivity choose(MainActivity main, int category, String product) {
+        menu(main, R.id.action_products);
+        CategoriesActivity categories = follow(main, CategoriesActivity.class);
+        tapRow(categories, category);
+        ProductsActivity products = follow(categories, ProductsActivity.class);
+        tapProduct(products, product);
+        return follow(products, MainActivity.class);
+    }
+
+    protected static void tapProduct(ProductsActivity products, String name) {
+        int position = rows(products, R.id.prdNameText).indexOf(name);
+        row(products, position).findViewById(R.id.prdNameText).performClick();
     }
 
     protected static void idle() {

@@ -28,31 +28,6 @@ public class BrowseTest extends AppTestBase {
         return ReflectionHelpers.getField(list(activity), "mResurrectToPosition");
     }
 
-    private static ListView list(Activity activity) {
-        return activity.findViewById(activity instanceof CategoriesActivity ? R.id.listView : R.id.listViewPrd);
-    }
-
-    private static View row(Activity activity, int position) {
-        ListView list = list(activity);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static List<String> rows(Activity activity, int... columns) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list(activity).getAdapter().getCount(); i++) {
-            StringBuilder sb = new StringBuilder();
-            for (int column : columns) {
-                sb.append(sb.length() > 0 ? " " : "").append(((TextView) row(activity, i).findViewById(column)).getText());
-            }
-            rows.add(sb.toString());
-        }
-        return rows;
-    }
-
-    private static void tapRow(Activity activity, int position) {
-        list(activity).performItemClick(row(activity, position), position, position);
-    }
-
     @Test
     public void categoriesShowSortedWithCountsAndTheMainCategorySelected() {
         MainActivity main = launch();
@@ -101,21 +76,6 @@ public class BrowseTest extends AppTestBase {
         assertEquals(Arrays.asList("Global Infrared", "Global Visible", "Sea Surface Temperature"),
                 rows(products, R.id.prdNameText));
         assertEquals(1, selectedRow(products));
-    }
-
-    /** From the main screen's categories, taps the category at the position, then the product. */
-    private MainActivity choose(MainActivity main, int category, String product) {
-        menu(main, R.id.action_products);
-        CategoriesActivity categories = follow(main, CategoriesActivity.class);
-        tapRow(categories, category);
-        ProductsActivity products = follow(categories, ProductsActivity.class);
-        tapProduct(products, product);
-        return follow(products, MainActivity.class);
-    }
-
-    private static void tapProduct(ProductsActivity products, String name) {
-        int position = rows(products, R.id.prdNameText).indexOf(name);
-        row(products, position).findViewById(R.id.prdNameText).performClick();
     }
 
     @Test

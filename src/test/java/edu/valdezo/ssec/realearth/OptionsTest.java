@@ -1,0 +1,120 @@
+package edu.valdezo.ssec.realearth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.appcompat.widget.Toolbar;
+
+import edu.valdezo.ssec.librealearth.Category;
+import edu.valdezo.ssec.librealearth.Product;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class OptionsTest extends AppTestBase {
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+    }
+
+    private static List<String> products(String category) {
+        List<String> names = new ArrayList<>();
+        for (Category c : MainActivity.allProducts) {
+            if (c.getName().equals(category)) {
+                for (Product p : c.getProducts()) {
+                    names.add(p.getName());
+                }
+            }
+        }
+        return names;
+    }
+
+    private static String favoritesTitle(MainActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(R.id.action_favorites).getTitle().toString();
+    }
+
+    @Test
+    public void timeOptionsRelabelAndRepickTheTimesAndAreKept() {
+        MainActivity activity = launch();
+        menu(activity, R.id.action_time);
+        AlertDialog options = dialog(activity);
+
+        options.findViewById(R.id.tz_utc).performClick();
+        options.getListView().performItemClick(null, 2, 2);
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        List<String> everyFourthUtc = Arrays.asList("Dec 15, 2026 14:30:00 UTC", "Dec 15, 2026 12:30:00 UTC",
+                "Dec 15, 2026 10:30:00 UTC", "Dec 15, 2026 08:30:00 UTC", "Dec 15, 2026 06:30:00 UTC",
+                "Dec 15, 2026 04:30:00 UTC");
+        assertEquals(everyFourthUtc, times(activity));
+        assertEquals(true, tileUrl(overlays(activity).get(4)).contains("products=globalir_20261215_123000&"));
+
+        freshProcess();
+        assertEquals(everyFourthUtc, times(launch()));
+    }
+
+    @Test
+    public void anIntervalPicksNoMoreTimesThanThereAre() {
+        prefs().edit().putInt("time_interval_key", 1).putString("time_zone_key", "TIME_UTC").commit();
+        Intent vegetation = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("CURRENT_PRODUCT", new Product("ndvi", "Vegetation Index", ""))
+                .putExtra("CURRENT_CATEGORY", new Category("Land"));
+
+        MainActivity activity = launch(MainActivity.class, vegetation);
+
+        assertEquals(Arrays.asList("Dec 15, 2026 00:00:00 UTC", "Dec 13, 2026 00:00:00 UTC"), times(activity));
+    }
+
+    @Test
+    public void favoritesAreAddedKeptAndRemovedBackToTheOwnCategory() {
+        MainActivity activity = launch();
+        menu(activity, R.id.action_favorites);
+
+        assertEquals(Collections.singletonList("Global Infrared"), products("Favorites"));
+        assertEquals("[\"Global\",\"Global Infrared\"]", prefs().getString("globalir", null));
+        assertEquals("Remove from Favorites", favoritesTitle(activity));
+
+        freshProcess();
+        MainActivity next = launch();
+        assertEquals(Collections.singletonList("Global Infrared"), products("Favorites"));
+        MainActivity favorite = choose(next, 0, "Global Infrared");
+        assertEquals("Favorites", text(favorite, R.id.category_label));
+
+        menu(favorite, R.id.action_favorites);
+
+        assertEquals(Collections.emptyList(), products("Favorites"));
+        assertFalse(prefs().contains("globalir"));
+        assertEquals("Global", text(favorite, R.id.category_label));
+        assertEquals("Add to Favorites", favoritesTitle(favorite));
+    }
+
+    @Test
+    public void removingAFavoriteFromItsOwnCategoryLeavesThatCategoryWhole() {
+        MainActivity activity = launch();
+        menu(activity, R.id.action_favorites);
+        menu(activity, R.id.action_favorites);
+
+        assertEquals(Collections.emptyList(), products("Favorites"));
+        assertEquals(Arrays.asList("Global Infrared", "Global Visible", "Sea Surface Temperature"), products("Global"));
+    }
+
+    @Test
+    public void aFavoriteListedInTwoCategoriesIsRebuiltOnce() {
+        prefs().edit().putString("sst", "[\"Ocean\",\"Sea Surface Temperature\"]").commit();
+        launch();
+        assertEquals(Collections.singletonList("Sea Surface Temperature"), products("Favorites"));
+    }
+}
