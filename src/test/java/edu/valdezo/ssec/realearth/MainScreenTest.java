@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Spinner;
@@ -206,5 +207,28 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(5f, restored.zoom, 0f);
         assertEquals(10f, restored.tilt, 0f);
         assertEquals(30f, restored.bearing, 0f);
+    }
+
+    @Test
+    public void recreatingKeepsProductCategoryAnimationAndTimeSettings() {
+        MainActivity radar = choose(launch(), 4, "Radar");
+        menu(radar, R.id.action_time);
+        AlertDialog options = dialog(radar);
+        options.findViewById(R.id.tz_utc).performClick();
+        options.getListView().performItemClick(null, 1, 1);
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        radar.findViewById(R.id.playpause).performClick();
+        List<String> shown = times(radar);
+        assertEquals("Dec 15, 2026 13:50:00 UTC", shown.get(0));
+        assertEquals("Dec 15, 2026 13:30:00 UTC", shown.get(1));
+
+        MainActivity again = controller(radar).recreate().get();
+        idle();
+
+        assertEquals("Weather", text(again, R.id.category_label));
+        assertEquals("Radar", text(again, R.id.product_label));
+        assertEquals(shown, times(again));
+        assertTrue(again.findViewById(R.id.playpause).isSelected());
     }
 }

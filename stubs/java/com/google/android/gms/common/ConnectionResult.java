@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ConnectionResult (see stubs/README.md): the result that a failed
+// Stand-in for Google Play services' ConnectionResult (see README.md): the result that a failed
 // GoogleApiClient connection reports.
 package com.google.android.gms.common;
 

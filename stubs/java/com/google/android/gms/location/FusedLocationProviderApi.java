@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' fused location provider (see stubs/README.md). It hands on
+// Stand-in for Google Play services' fused location provider (see README.md). It hands on
 // to the device's own LocationManager: the newest last known fix of its enabled providers, and
 // their updates delivered on the main thread.
 package com.google.android.gms.location;

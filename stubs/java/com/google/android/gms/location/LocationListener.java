@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' fused location listener (see stubs/README.md).
+// Stand-in for Google Play services' fused location listener (see README.md).
 package com.google.android.gms.location;
 
 import android.location.Location;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' LocationRequest (see stubs/README.md): how often location
+// Stand-in for Google Play services' LocationRequest (see README.md): how often location
 // updates are wanted.
 package com.google.android.gms.location;
 

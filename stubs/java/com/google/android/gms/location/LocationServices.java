@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' LocationServices (see stubs/README.md).
+// Stand-in for Google Play services' LocationServices (see README.md).
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Api;

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' CameraUpdate (see stubs/README.md): a whole camera position, or a new
+// Stand-in for Google Maps' CameraUpdate (see README.md): a whole camera position, or a new
 // target and zoom that keep the current tilt and bearing.
 package com.google.android.gms.maps;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' CameraUpdateFactory (see stubs/README.md).
+// Stand-in for Google Maps' CameraUpdateFactory (see README.md).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;

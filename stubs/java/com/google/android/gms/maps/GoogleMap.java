@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap (see stubs/README.md). Nothing is rendered: the map keeps
+// Stand-in for Google Maps' GoogleMap (see README.md). Nothing is rendered: the map keeps
 // its type, camera, my-location layer and button listener, and makes an overlay for each tile
 // overlay added.
 package com.google.android.gms.maps;

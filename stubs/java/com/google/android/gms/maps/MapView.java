@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' MapView (see stubs/README.md): a plain view that holds one GoogleMap
+// Stand-in for Google Maps' MapView (see README.md): a plain view that holds one GoogleMap
 // and hands it to getMapAsync's callback on the main thread. Its lifecycle calls have nothing to do.
 package com.google.android.gms.maps;
 

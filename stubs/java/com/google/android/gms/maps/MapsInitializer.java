@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' MapsInitializer (see stubs/README.md): there is no renderer to set up.
+// Stand-in for Google Maps' MapsInitializer (see README.md): there is no renderer to set up.
 package com.google.android.gms.maps;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' OnMapReadyCallback (see stubs/README.md).
+// Stand-in for Google Maps' OnMapReadyCallback (see README.md).
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {

@@ -1,5 +1,5 @@
 // Stand-in for the RealEarth API server (https://realearth.ssec.valdezo.edu), which can't be
-// reached from here; see stubs/README.md. It serves the few calls that the app makes from a data
+// reached from here; see README.md. It serves the few calls that the app makes from a data
 // file that it reads again on every request, so a change to the file shows at once:
 //   /api/products?exclude=times   every product, {id, name, description, categories}
 //   /api/products?products=ID     [{id, name, description, categories, times}] for that product

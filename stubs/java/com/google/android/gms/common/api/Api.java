@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Api (see stubs/README.md): the token of an API that a
+// Stand-in for Google Play services' Api (see README.md): the token of an API that a
 // GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GoogleApiClient (see stubs/README.md). There is no Play
+// Stand-in for Google Play services' GoogleApiClient (see README.md). There is no Play
 // services host to bind to here: connect() reports the connection on the main thread, and the APIs
 // it serves hand on to the device's own services through the client's context.
 package com.google.android.gms.common.api;

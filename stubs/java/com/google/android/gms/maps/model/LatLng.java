@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' LatLng (see stubs/README.md).
+// Stand-in for Google Maps' LatLng (see README.md).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' TileOverlay (see stubs/README.md): it keeps the options it was made
+// Stand-in for Google Maps' TileOverlay (see README.md): it keeps the options it was made
 // from and its visibility. With no renderer there is no tile cache to clear.
 package com.google.android.gms.maps.model;
 

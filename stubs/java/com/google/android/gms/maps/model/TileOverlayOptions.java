@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' TileOverlayOptions (see stubs/README.md).
+// Stand-in for Google Maps' TileOverlayOptions (see README.md).
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {

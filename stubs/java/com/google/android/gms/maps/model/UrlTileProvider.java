@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' UrlTileProvider (see stubs/README.md): the app gives the URL of each
+// Stand-in for Google Maps' UrlTileProvider (see README.md): the app gives the URL of each
 // tile of the given size; with no renderer, nothing here fetches it.
 package com.google.android.gms.maps.model;
 
