@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -196,6 +197,16 @@ public abstract class AppTestBase {
     protected static String tileUrl(TileOverlay overlay) {
         UrlTileProvider provider = ReflectionHelpers.getField(overlay, "tileProvider");
         return provider.getTileUrl(3, 5, 4).toString();
+    }
+
+    /** Time options: the zone's radio button, the interval's row, then OK. */
+    protected static void timeOptions(MainActivity activity, int zone, int interval) {
+        menu(activity, R.id.action_time);
+        AlertDialog options = dialog(activity);
+        options.findViewById(zone).performClick();
+        options.getListView().performItemClick(null, interval, interval);
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     protected static AlertDialog dialog(Activity activity) {

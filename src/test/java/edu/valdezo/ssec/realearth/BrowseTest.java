@@ -8,14 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import edu.valdezo.ssec.librealearth.Constants;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;

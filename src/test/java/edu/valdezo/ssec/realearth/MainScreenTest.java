@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Spinner;
@@ -26,7 +25,6 @@ import edu.valdezo.ssec.librealearth.Constants;
 import edu.valdezo.ssec.realearth.server.RealEarthServer;
 
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,12 +210,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void recreatingKeepsProductCategoryAnimationAndTimeSettings() {
         MainActivity radar = choose(launch(), 4, "Radar");
-        menu(radar, R.id.action_time);
-        AlertDialog options = dialog(radar);
-        options.findViewById(R.id.tz_utc).performClick();
-        options.getListView().performItemClick(null, 1, 1);
-        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        timeOptions(radar, R.id.tz_utc, 1);
         radar.findViewById(R.id.playpause).performClick();
         List<String> shown = times(radar);
         assertEquals("Dec 15, 2026 13:50:00 UTC", shown.get(0));

@@ -3,9 +3,7 @@ package edu.valdezo.ssec.realearth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -48,13 +46,7 @@ public class OptionsTest extends AppTestBase {
     @Test
     public void timeOptionsRelabelAndRepickTheTimesAndAreKept() {
         MainActivity activity = launch();
-        menu(activity, R.id.action_time);
-        AlertDialog options = dialog(activity);
-
-        options.findViewById(R.id.tz_utc).performClick();
-        options.getListView().performItemClick(null, 2, 2);
-        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        timeOptions(activity, R.id.tz_utc, 2);
 
         List<String> everyFourthUtc = Arrays.asList("Dec 15, 2026 14:30:00 UTC", "Dec 15, 2026 12:30:00 UTC",
                 "Dec 15, 2026 10:30:00 UTC", "Dec 15, 2026 08:30:00 UTC", "Dec 15, 2026 06:30:00 UTC",

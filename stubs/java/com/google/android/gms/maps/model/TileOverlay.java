@@ -1,18 +1,16 @@
-// Stand-in for Google Maps' TileOverlay (see README.md): it keeps the options it was made
-// from and its visibility. With no renderer there is no tile cache to clear.
+// Stand-in for Google Maps' TileOverlay (see README.md): it keeps its tile provider, z-index
+// and visibility. With no renderer there is no tile cache to clear.
 package com.google.android.gms.maps.model;
 
 public final class TileOverlay {
 
     private final UrlTileProvider tileProvider;
     private final float zIndex;
-    private final float transparency;
     private boolean visible = true;
 
     public TileOverlay(TileOverlayOptions options) {
         tileProvider = options.getTileProvider();
         zIndex = options.getZIndex();
-        transparency = options.getTransparency();
     }
 
     public void clearTileCache() {}
@@ -27,9 +25,5 @@ public final class TileOverlay {
 
     public float getZIndex() {
         return zIndex;
-    }
-
-    public float getTransparency() {
-        return transparency;
     }
 }

@@ -5,7 +5,6 @@ public final class TileOverlayOptions {
 
     private UrlTileProvider tileProvider;
     private float zIndex;
-    private float transparency;
 
     public TileOverlayOptions tileProvider(UrlTileProvider provider) {
         tileProvider = provider;
@@ -17,8 +16,10 @@ public final class TileOverlayOptions {
         return this;
     }
 
+    /**
+     * Nothing is drawn here, so there is nothing to see through.
+     */
     public TileOverlayOptions transparency(float transparency) {
-        this.transparency = transparency;
         return this;
     }
 
@@ -28,9 +29,5 @@ public final class TileOverlayOptions {
 
     public float getZIndex() {
         return zIndex;
-    }
-
-    public float getTransparency() {
-        return transparency;
     }
 }
