@@ -107,27 +107,38 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void menuTogglesBaseMapLinesAndLocationLayer() {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void mapLabelsSwitchTheBaseMapOffAndOn() {
         MainActivity activity = launch();
         GoogleMap map = map(activity);
-        TileOverlay newest = overlays(activity).get(5);
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+
+        menu(activity, R.id.action_map_labels);
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
+        menu(activity, R.id.action_map_labels);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+    }
+
+    @Test
+    public void mapLinesComeOffAndBackInTheTileUrls() {
+        MainActivity activity = launch();
+        TileOverlay newest = overlays(activity).get(5);
+
+        menu(activity, R.id.action_map_lines);
+        assertFalse(tileUrl(newest).contains("&lines=labels"));
+        menu(activity, R.id.action_map_lines);
+        assertTrue(tileUrl(newest).contains("&x=3&y=5&z=4&lines=labels&device"));
+    }
+
+    @Test
+    public void locationServicesSwitchTheMyLocationLayer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = launch();
+        GoogleMap map = map(activity);
         assertTrue(map.isMyLocationEnabled());
 
-        menu(activity, R.id.action_map_labels);
-        menu(activity, R.id.action_map_lines);
         menu(activity, R.id.action_loc_svcs);
-        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
-        assertFalse(tileUrl(newest).contains("&lines=labels"));
         assertFalse(map.isMyLocationEnabled());
-
-        menu(activity, R.id.action_map_labels);
-        menu(activity, R.id.action_map_lines);
         menu(activity, R.id.action_loc_svcs);
-        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
-        assertTrue(tileUrl(newest).contains("&x=3&y=5&z=4&lines=labels&device"));
         assertTrue(map.isMyLocationEnabled());
     }
 
