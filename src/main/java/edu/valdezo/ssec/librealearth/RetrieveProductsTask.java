@@ -83,9 +83,9 @@ public class RetrieveProductsTask extends AsyncTask<String, Void, ArrayList<Cate
          String jsonArray = null;
          
          try {
-             // The body is read as ISO-8859-1, line by line. The newline added after each line is
-             // whitespace to the JSON parser.
-             BufferedReader bomReader = new BufferedReader(new InputStreamReader(isr, "iso-8859-1"), 8);
+             // The body is read as UTF-8, JSON's encoding, line by line. The newline added after
+             // each line is whitespace to the JSON parser.
+             BufferedReader bomReader = new BufferedReader(new InputStreamReader(isr, "UTF-8"), 8);
              StringBuilder sb = new StringBuilder();
              String line = null;
              
@@ -98,6 +98,9 @@ public class RetrieveProductsTask extends AsyncTask<String, Void, ArrayList<Cate
          catch (Exception e) {
              if (Constants.DEBUG)
                  Log.e(TAG, "Error converting result " + e.toString());
+             // A body cut short is a network error: its stream and connection are let go.
+             try { isr.close(); } catch (IOException ioe) { }
+             return null;
          }
          
          ArrayList<Category> cats = new ArrayList<Category>();

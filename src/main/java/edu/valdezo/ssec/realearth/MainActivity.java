@@ -198,8 +198,9 @@ public class MainActivity extends AppCompatActivity implements
             incrementing = true;
         }
 
-        // Stops the 15-minute image time polling.
+        // Stops the 15-minute image time polling and the animation timer's thread.
         timer.cancel();
+        animationTimer.cancel();
     }
 
 
@@ -271,8 +272,9 @@ public class MainActivity extends AppCompatActivity implements
         currentTimeZone = savedInstanceState.getString("time_zone_key");
 
         // Android calls this after onStart, so selectionTimes, last24HourTimes and adapter already
-        // exist when updateTimeList runs.
-        updateTimeList();
+        // exist when updateTimeList runs, unless that start found no network.
+        if (selectionTimes != null)
+            updateTimeList();
     }
 
 
@@ -399,10 +401,11 @@ public class MainActivity extends AppCompatActivity implements
         // go get current/most recent image times list...
         rtt = (RetrieveTimesTask) new RetrieveTimesTask(this)
                 .execute(SSEC_IMAGE_TIMES_URL + currentProduct.getProductId());
-        // This get() also blocks. A null result means the times fetch failed.
+        // This get() also blocks. A null result means the times fetch failed, an empty one that
+        // its body could not be read.
         try {
             last24HourTimes = rtt.get();
-            if (last24HourTimes == null) {
+            if (last24HourTimes == null || last24HourTimes.isEmpty()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.no_net_title);
                 builder.setMessage(R.string.no_net_msg);
@@ -500,12 +503,14 @@ public class MainActivity extends AppCompatActivity implements
 
         // Save the current category/product in order to restore state after a rotation or resume...
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-        // These names are what onStart looks up on a later fresh launch. currentCategory and
-        // currentProduct must both be non-null here.
-        SharedPreferences.Editor ep = prefs.edit();
-        ep.putString(LAST_PRODUCT, currentProduct.getName());
-        ep.putString(LAST_CATEGORY, currentCategory.getName());
-        ep.commit();
+        // These names are what onStart looks up on a later fresh launch. A start without network
+        // has no product to save.
+        if (currentProduct != null) {
+            SharedPreferences.Editor ep = prefs.edit();
+            ep.putString(LAST_PRODUCT, currentProduct.getName());
+            ep.putString(LAST_CATEGORY, currentCategory.getName());
+            ep.commit();
+        }
 
         outState.putParcelable("CURRENT_PRODUCT", currentProduct);
         outState.putParcelable("CURRENT_CATEGORY", currentCategory);
@@ -529,6 +534,13 @@ public class MainActivity extends AppCompatActivity implements
             if (mMap != null) {
                 mgr.saveMapState(mMap);
             }
+        }
+
+        // onStart connects a new client each time, so this one lets go of its location updates.
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -654,7 +666,11 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public synchronized URL getTileUrl(int x, int y, int z) {
 
-                // Transform the current imageTime into a value suitable for URL tag...
+                // Transform the current imageTime into a value suitable for URL tag. Until
+                // updateTileLayers replaces them, overlays made for a shorter interval may ask past
+                // the end of the times; they get no tile.
+                if (position * timeInterval >= last24HourTimes.size())
+                    return null;
                 String tNum = "_" + (last24HourTimes.get(position * timeInterval)).replace('.', '_');
 
                 // Locale.US keeps the %d tile coordinates in ASCII digits whatever the device
@@ -752,6 +768,8 @@ public class MainActivity extends AppCompatActivity implements
                 return true;
             case R.id.action_time:
                 if(DEBUG) Log.d(TAG, "Time Options selected...");
+                // A zone tapped in a dialog that was cancelled is not carried over.
+                timeZoneSwitch = false;
                 new TimeDialog().show(getFragmentManager(), "RealEarth");
                 return true;
             case R.id.action_anim_control:
@@ -1047,7 +1065,9 @@ public class MainActivity extends AppCompatActivity implements
                 for (int i = 0; i < mTileOverlay.size(); i++) {
                     mTileOverlay.get(i).setVisible(false);
                 }
-                mTileOverlay.get(currentLayer).setVisible(true);
+                // After a rotation the map may not have added the overlays yet.
+                if (mTileOverlay.size() != 0)
+                    mTileOverlay.get(currentLayer).setVisible(true);
                 playPauseButton.setImageResource(R.drawable.play_button);
                 mSpinner.setSelection(0);
                 v.setSelected(false);
@@ -1291,8 +1311,9 @@ public class MainActivity extends AppCompatActivity implements
                         mTileOverlay.get(i).setVisible(false);
                     }
 
-                    // Make one layer visible
-                    mTileOverlay.get(currentLayer).setVisible(true);
+                    // Make one layer visible, once the map has added them
+                    if (mTileOverlay.size() != 0)
+                        mTileOverlay.get(currentLayer).setVisible(true);
 
                     // Update the on-screen timestamp...
                     int idx = Math.abs(currentLayer - (numLayers - 1));
@@ -1410,6 +1431,7 @@ public class MainActivity extends AppCompatActivity implements
             } else {
                 rock = true;
             }
+            modeChanged = false;
         }
     }
 
@@ -1428,8 +1450,9 @@ public class MainActivity extends AppCompatActivity implements
                 if (checked) {
                     if (rock) {
                         if(Constants.DEBUG) Log.d(TAG, "Switched to loop...");
+                        // A second flip brings back the mode the dialog opened with.
                         rock = false;
-                        modeChanged = true;
+                        modeChanged = !modeChanged;
                     } else {
                         modeChanged = false;
                     }
@@ -1441,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (!rock) {
                         if(Constants.DEBUG) Log.d(TAG, "Switched to rock...");
                         rock = true;
-                        modeChanged = true;
+                        modeChanged = !modeChanged;
                     } else {
                         modeChanged = false;
                     }
@@ -1541,8 +1564,8 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Refills the spinner lists in place, since the adapter holds these same list objects.
-     * numLayers and the overlays stay as they are. onStart must have built selectionTimes, adapter
-     * and last24HourTimes first.
+     * numLayers and the overlays follow the new count of times. onStart must have built
+     * selectionTimes, adapter and last24HourTimes first.
      */
     private void updateTimeList() {
         selectionTimes.clear();
@@ -1569,6 +1592,28 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         adapter.notifyDataSetChanged();
+        numLayers = selectionTimesDisplay.size();
+        currentLayer = numLayers - 1;
+        updateTileLayers();
+    }
+
+
+    /**
+     * Adds the tile overlays anew, one per shown time as onMapReady adds them, when their count no
+     * longer matches numLayers. The newest time then shows, so the time list goes back to it.
+     */
+    private void updateTileLayers() {
+        if (mMap == null || mTileOverlay.size() == numLayers) {
+            return;
+        }
+        for (TileOverlay t : mTileOverlay) {
+            t.remove();
+        }
+        mTileOverlay.clear();
+        for (int i = numLayers - 1; i >= 0; i--) {
+            addTileLayer(i);
+        }
+        mSpinner.setSelection(0);
     }
 
 
@@ -1633,7 +1678,9 @@ public class MainActivity extends AppCompatActivity implements
             currentLayer = numLayers - 1;
             needsPause = true;
             incrementing = true;
-            currentTime = "_" + (selectionTimes.get(listChoice)).toString().replace('.', '_');
+            updateTileLayers();
+            // currentTime names the time that the list shows, as a pick compares against it.
+            currentTime = "_" + (selectionTimes.get(mSpinner.getSelectedItemPosition())).toString().replace('.', '_');
 
             // Now let's update all the Maps with this new time...
             for (TileOverlay t : mTileOverlay) {
@@ -1672,8 +1719,9 @@ public class MainActivity extends AppCompatActivity implements
             if (lon <= 0)
                 lonSign = " W";
 
-            String displayLat = Location.convert(lat, Location.FORMAT_SECONDS) + latSign;
-            String displayLon = Location.convert(lon, Location.FORMAT_SECONDS) + lonSign;
+            // The suffix gives the sign, so the converted values are unsigned.
+            String displayLat = Location.convert(Math.abs(lat), Location.FORMAT_SECONDS) + latSign;
+            String displayLon = Location.convert(Math.abs(lon), Location.FORMAT_SECONDS) + lonSign;
 
             Toast.makeText(this, "Location: " + displayLat + ", " + displayLon,
                     Toast.LENGTH_LONG).show();

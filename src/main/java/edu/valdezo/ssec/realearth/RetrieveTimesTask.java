@@ -82,6 +82,8 @@ public class RetrieveTimesTask extends AsyncTask<String, Void, List<String>> {
             if(MainActivity.DEBUG) {
                 Log.e(TAG, "Error converting result " + e.toString());
             }
+            // The stream is closed here too, so its connection is let go.
+            try { result.close(); } catch (IOException ioe) { }
         }
 
         List<String> timeList = new ArrayList<String>();

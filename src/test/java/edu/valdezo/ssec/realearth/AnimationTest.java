@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -26,7 +27,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -82,6 +85,25 @@ public class AnimationTest extends AppTestBase {
         assertFalse(play.isSelected());
         assertEquals(5, shown(activity));
         assertEquals(0, spinner.getSelectedItemPosition());
+    }
+
+    @Test
+    public void pausingAfterARotationWhilePlayingWorksBeforeTheMapIsBack() {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.playpause).performClick();
+        Bundle state = new Bundle();
+        controller(activity).pause().saveInstanceState(state).stop();
+
+        // Rotated as the host does it; the map answers only once the main looper runs.
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class)
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume();
+        ImageButton play = rotated.get().findViewById(R.id.playpause);
+        play.performClick();
+        idle();
+
+        assertFalse(play.isSelected());
+        assertEquals(6, overlays(rotated.get()).size());
+        rotated.pause().stop().destroy();
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import com.google.android.gms.maps.model.TileOverlay;
 
 import edu.valdezo.ssec.librealearth.Category;
 import edu.valdezo.ssec.librealearth.Constants;
+import edu.valdezo.ssec.librealearth.Product;
 import edu.valdezo.ssec.realearth.server.RealEarthServer;
 
 import java.nio.file.Files;
@@ -87,9 +89,24 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(activity.getString(R.string.no_net_title), shadowOf(alert).getTitle().toString());
             assertTrue(alert.isShowing());
             assertNull(MainActivity.allProducts);
+
+            // Rotated after the alert: there is no product to save or times to restore.
+            controller(activity).recreate();
+            assertNull(MainActivity.allProducts);
         } finally {
             server = new RealEarthServer(port, data);
         }
+    }
+
+    @Test
+    public void timesThatCannotBeReadShowTheNoNetworkAlert() throws Exception {
+        String json = new String(Files.readAllBytes(data), "UTF-8");
+        Files.write(data, json.replaceFirst("\"times\": \\[[^\\]]*\\]", "\"times\": []").getBytes("UTF-8"));
+
+        MainActivity activity = launch();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.no_net_title), shadowOf(alert).getTitle().toString());
     }
 
     @Test
@@ -173,6 +190,13 @@ public class MainScreenTest extends AppTestBase {
                 ReflectionHelpers.getField(map, "myLocationButtonClickListener");
         assertTrue(button.onMyLocationButtonClick());
         assertEquals(6f, map.getCameraPosition().zoom, 0f);
+
+        controller(activity).pause().stop();
+        Location later = new Location(madison);
+        later.setLatitude(40.0);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(later);
+        idle();
+        assertEquals(43.07, ((Location) ReflectionHelpers.getStaticField(MainActivity.class, "mLocation")).getLatitude(), 1e-9);
     }
 
     @Test
@@ -200,6 +224,29 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> times(activity).equals(shown));
 
         assertTrue(tileUrl(overlays(activity).get(5)).contains("products=globalir_20261215_150000&"));
+    }
+
+    @Test
+    public void newImagesBeyondTheOverlaysGetOneEachAndCanBePicked() throws Exception {
+        Intent snow = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("CURRENT_PRODUCT", new Product("snowcover", "Snow Cover", ""))
+                .putExtra("CURRENT_CATEGORY", new Category("Land"));
+        MainActivity activity = launch(MainActivity.class, snow);
+        timeOptions(activity, R.id.tz_utc, 1);
+        String json = new String(Files.readAllBytes(data), "UTF-8");
+        Files.write(data, json.replace("[\"20261214.000000\"]", "[\"20261214.000000\", \"20261215.000000\","
+                + " \"20261216.000000\", \"20261217.000000\", \"20261218.000000\"]").getBytes("UTF-8"));
+
+        new CheckForNewImages(activity, Constants.REALEARTH_SERVER + "/api/products?products=snowcover").run();
+        waitFor(() -> times(activity).size() == 3);
+        assertEquals(3, overlays(activity).size());
+        ((Spinner) activity.findViewById(R.id.timechooser)).setSelection(1);
+        idle();
+
+        List<TileOverlay> overlays = overlays(activity);
+        assertEquals(Arrays.asList(false, true, false), Arrays.asList(overlays.get(0).isVisible(),
+                overlays.get(1).isVisible(), overlays.get(2).isVisible()));
+        assertTrue(tileUrl(overlays.get(1)).contains("products=snowcover_20261216_000000&"));
     }
 
     @Test

@@ -2,12 +2,18 @@ package edu.valdezo.ssec.realearth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
 import edu.valdezo.ssec.librealearth.Category;
 import edu.valdezo.ssec.librealearth.Product;
@@ -19,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class OptionsTest extends AppTestBase {
 
@@ -68,6 +75,30 @@ public class OptionsTest extends AppTestBase {
         MainActivity activity = launch(MainActivity.class, vegetation);
 
         assertEquals(Arrays.asList("Dec 15, 2026 00:00:00 UTC", "Dec 13, 2026 00:00:00 UTC"), times(activity));
+
+        List<TileOverlay> before = new ArrayList<>(overlays(activity));
+        timeOptions(activity, R.id.tz_utc, 2);
+        assertEquals(Collections.singletonList("Dec 15, 2026 00:00:00 UTC"), times(activity));
+        assertEquals(1, overlays(activity).size());
+        assertTrue(tileUrl(overlays(activity).get(0)).contains("products=ndvi_20261215_000000&"));
+        // A tile thread may still ask an overlay that was replaced.
+        assertNull(((UrlTileProvider) ReflectionHelpers.getField(before.get(0), "tileProvider")).getTileUrl(3, 5, 4));
+    }
+
+    @Test
+    public void aCancelledZoneIsNotAppliedByALaterOk() {
+        MainActivity activity = launch();
+        List<String> local = times(activity);
+        menu(activity, R.id.action_time);
+        dialog(activity).findViewById(R.id.tz_utc).performClick();
+        dialog(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        menu(activity, R.id.action_time);
+        dialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(local, times(activity));
     }
 
     @Test

@@ -8,7 +8,11 @@ import edu.valdezo.ssec.librealearth.Constants;
 import edu.valdezo.ssec.librealearth.Product;
 import edu.valdezo.ssec.librealearth.RetrieveProductsTask;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,5 +61,25 @@ public class ServerDataTest extends AppTestBase {
         String page = Constants.REALEARTH_SERVER + "/api/info?products=globalir&body=yes";
         assertNull(new RetrieveProductsTask().execute(page).get());
         assertEquals(Collections.emptyList(), new RetrieveTimesTask(null).doInBackground(page));
+    }
+
+    @Test
+    public void aBodyCutShortGivesNoCatalogue() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = cut.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+                    while (!request.readLine().isEmpty()) {
+                        // up to the end of the request's headers
+                    }
+                    OutputStream out = client.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n[{\"id\": \"globalir\"".getBytes("UTF-8"));
+                    out.flush();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            assertNull(new RetrieveProductsTask().execute("http://localhost:" + cut.getLocalPort() + "/api/products").get());
+        }
     }
 }

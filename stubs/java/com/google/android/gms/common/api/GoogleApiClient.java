@@ -26,6 +26,18 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean connected;
+
+    private final Runnable connection = new Runnable() {
+        @Override
+        public void run() {
+            connected = true;
+            for (ConnectionCallbacks c : callbacks) {
+                c.onConnected(null);
+            }
+        }
+    };
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -37,14 +49,19 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (ConnectionCallbacks c : callbacks) {
-                    c.onConnected(null);
-                }
-            }
-        });
+        handler.post(connection);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /**
+     * A connection still pending is dropped, so its callbacks never come.
+     */
+    public void disconnect() {
+        handler.removeCallbacks(connection);
+        connected = false;
     }
 
     public static class Builder {

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' TileOverlay (see README.md): it keeps its tile provider, z-index
-// and visibility. With no renderer there is no tile cache to clear.
+// and visibility. With no renderer there is no tile cache to clear, and nothing to remove it from.
 package com.google.android.gms.maps.model;
 
 public final class TileOverlay {
@@ -14,6 +14,8 @@ public final class TileOverlay {
     }
 
     public void clearTileCache() {}
+
+    public void remove() {}
 
     public boolean isVisible() {
         return visible;
