@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import edu.valdezo.ssec.librealearth.Category;
 import edu.valdezo.ssec.librealearth.CategoryListAdapter;
+import edu.valdezo.ssec.librealearth.Constants;
 import edu.valdezo.ssec.librealearth.SingletonClass;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class CategoriesActivity extends AppCompatActivity {
             // If no category is named "Global", currentIndex keeps its previous value, which is 0
             // on first run.
             for(int i = 0 ; i < catList.size() ; i++) {
-                if (catList.get(i).getName().equals("Global")) {
+                if (catList.get(i).getName().equals(MainActivity.DEFAULT_CATEGORY)) {
                     currentIndex = i;
                     break;
                 }
@@ -83,7 +84,7 @@ public class CategoriesActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
             // Update current category index so that the highlighted line is correct.
-            currentIndex = extras.getInt("CURRENT_CATEGORY_INDEX", currentIndex);
+            currentIndex = extras.getInt(MainActivity.CURRENT_CATEGORY_INDEX, currentIndex);
         }
 
         // Setup and attach the listview adapter for the lines.
@@ -103,9 +104,9 @@ public class CategoriesActivity extends AppCompatActivity {
                 currentIndex = position;
 
                 // Setup the extras to transfer to the products activity.
-                i.putExtra("CAT_PRODUCTS", cat.getProducts());
+                i.putExtra(MainActivity.CAT_PRODUCTS, cat.getProducts());
                 // ProductsActivity reads the products and the category back under these two keys.
-                i.putExtra("CURRENT_CATEGORY", cat);
+                i.putExtra(Constants.CURRENT_CATEGORY, cat);
                 startActivity(i);
             }
         });

@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements
      * Appended to every tile URL. SSEC_MAP_OFF adds nothing.
      */
     private static String currentMap = SSEC_MAP_ON;
-    private static String currentTimeZone = "TIME_LOCAL";
+    private static String currentTimeZone = Constants.TIME_LOCAL;
     private String VERSION = "&version=1.1.0";
     private String DEVICE = "&device=Android";
     private Product currentProduct = null;
@@ -253,8 +253,8 @@ public class MainActivity extends AppCompatActivity implements
         super.onRestoreInstanceState(savedInstanceState);
 
         // Restore system properties after a rotation/resume...
-        Product p = savedInstanceState.getParcelable("CURRENT_PRODUCT");
-        Category c = savedInstanceState.getParcelable("CURRENT_CATEGORY");
+        Product p = savedInstanceState.getParcelable(Constants.CURRENT_PRODUCT);
+        Category c = savedInstanceState.getParcelable(Constants.CURRENT_CATEGORY);
 
         if (p != null && c != null) {
             if(DEBUG) Log.d(TAG, "Restoring category: " + c.getName() +
@@ -265,11 +265,11 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Restore time interval and time zone values from the saved state...
-        listChoice = savedInstanceState.getInt("time_interval_key");
+        listChoice = savedInstanceState.getInt(Constants.TIME_INTERVAL_KEY);
         // listChoice 0, 1 or 2 gives 1, 2 or 4 list entries between shown images. For example,
         // choice 2 gives 2^2 = 4.
         timeInterval = (int)Math.pow(2.0, listChoice);
-        currentTimeZone = savedInstanceState.getString("time_zone_key");
+        currentTimeZone = savedInstanceState.getString(Constants.TIME_ZONE_KEY);
 
         // Android calls this after onStart, so selectionTimes, last24HourTimes and adapter already
         // exist when updateTimeList runs, unless that start found no network.
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements
                 String display;
                 sdfDisplayLoc.setTimeZone(TimeZone.getDefault());
 
-                if (currentTimeZone.equals("TIME_UTC")) {
+                if (currentTimeZone.equals(Constants.TIME_UTC)) {
                     display = sdfDisplayUTC.format(imageDatetime);
                 } else {
                     display = sdfDisplayLoc.format(imageDatetime);
@@ -512,14 +512,14 @@ public class MainActivity extends AppCompatActivity implements
             ep.commit();
         }
 
-        outState.putParcelable("CURRENT_PRODUCT", currentProduct);
-        outState.putParcelable("CURRENT_CATEGORY", currentCategory);
+        outState.putParcelable(Constants.CURRENT_PRODUCT, currentProduct);
+        outState.putParcelable(Constants.CURRENT_CATEGORY, currentCategory);
         outState.putBoolean(KEY_ANIMATION_STATE, playing);
-        outState.putBoolean("anim_mode_key", rock);
-        outState.putInt("anim_dwell_key", currentSeekVal);
-        outState.putInt("anim_duration_key", currentDuration);
-        outState.putString("time_zone_key", currentTimeZone);
-        outState.putInt("time_interval_key", listChoice);
+        outState.putBoolean(Constants.ANIM_LOOP_ROCK_KEY, rock);
+        outState.putInt(Constants.ANIM_DWELL_KEY, currentSeekVal);
+        outState.putInt(Constants.ANIM_DURATION_KEY, currentDuration);
+        outState.putString(Constants.TIME_ZONE_KEY, currentTimeZone);
+        outState.putInt(Constants.TIME_INTERVAL_KEY, listChoice);
     }
 
 
@@ -552,8 +552,8 @@ public class MainActivity extends AppCompatActivity implements
 
         // Restore app state in case onCreate is called on free of resources...
         if (savedInstanceState != null) {
-            Product savedProduct = savedInstanceState.getParcelable("CURRENT_PRODUCT");
-            Category savedCategory = savedInstanceState.getParcelable("CURRENT_CATEGORY");
+            Product savedProduct = savedInstanceState.getParcelable(Constants.CURRENT_PRODUCT);
+            Category savedCategory = savedInstanceState.getParcelable(Constants.CURRENT_CATEGORY);
             if (savedProduct != null) {
                 if(DEBUG) Log.d(TAG, "New product from savedInstanceState: " + savedProduct.getName());
                 invalidateOptionsMenu();
@@ -565,16 +565,16 @@ public class MainActivity extends AppCompatActivity implements
             // Get animation state...
             playing = savedInstanceState.getBoolean(KEY_ANIMATION_STATE, false);
             if(DEBUG) Log.d(TAG, "KLM playing flag from Bundle: " + playing);
-            rock = savedInstanceState.getBoolean("anim_mode_key", rock);
-            currentSeekVal = savedInstanceState.getInt("anim_dwell_key", currentSeekVal);
-            currentDuration = savedInstanceState.getInt("anim_duration_key", currentDuration);
+            rock = savedInstanceState.getBoolean(Constants.ANIM_LOOP_ROCK_KEY, rock);
+            currentSeekVal = savedInstanceState.getInt(Constants.ANIM_DWELL_KEY, currentSeekVal);
+            currentDuration = savedInstanceState.getInt(Constants.ANIM_DURATION_KEY, currentDuration);
         } else {
             // No saved state, look for an Intent...
             Intent i = getIntent();
             Bundle b = i.getExtras();
             if (b != null) {
-                Product savedProduct = b.getParcelable("CURRENT_PRODUCT");
-                Category savedCategory = b.getParcelable("CURRENT_CATEGORY");
+                Product savedProduct = b.getParcelable(Constants.CURRENT_PRODUCT);
+                Category savedCategory = b.getParcelable(Constants.CURRENT_CATEGORY);
                 if (savedProduct != null) {
                     if(DEBUG) Log.d(TAG, "New product from Intent: " + savedProduct.getName());
                     invalidateOptionsMenu();
@@ -636,11 +636,11 @@ public class MainActivity extends AppCompatActivity implements
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         // Preferences are read on every create. When saved state exists, onRestoreInstanceState
         // later overwrites these values with the bundle's.
-        if (prefs.contains("time_zone_key")) {
-            currentTimeZone = prefs.getString("time_zone_key", currentTimeZone);
+        if (prefs.contains(Constants.TIME_ZONE_KEY)) {
+            currentTimeZone = prefs.getString(Constants.TIME_ZONE_KEY, currentTimeZone);
         }
-        if (prefs.contains("time_interval_key")) {
-            listChoice = prefs.getInt("time_interval_key", listChoice);
+        if (prefs.contains(Constants.TIME_INTERVAL_KEY)) {
+            listChoice = prefs.getInt(Constants.TIME_INTERVAL_KEY, listChoice);
             timeInterval = (int)Math.pow(2.0, listChoice);
         }
 
@@ -651,8 +651,8 @@ public class MainActivity extends AppCompatActivity implements
 
         if (savedInstanceState == null) {
             Bundle mapState = new Bundle();
-            mapState.putParcelable("CURRENT_PRODUCT", currentProduct);
-            mapState.putParcelable("CURRENT_CATEGORY", currentCategory);
+            mapState.putParcelable(Constants.CURRENT_PRODUCT, currentProduct);
+            mapState.putParcelable(Constants.CURRENT_CATEGORY, currentCategory);
         }
 
         // Create a basic GoogleMap...
@@ -1193,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements
 
         Intent intent = new Intent(this, ProductsActivity.class);
         intent.putExtra(CAT_PRODUCTS, currentCategory.getProducts());
-        intent.putExtra("CURRENT_CATEGORY", currentCategory);
+        intent.putExtra(Constants.CURRENT_CATEGORY, currentCategory);
         if(DEBUG) Log.d(TAG, "Cur Cat Name: " + currentCategory.getName());
         if(DEBUG) Log.d(TAG, "Cur Prd Name: " + currentProduct.getName());
 
@@ -1395,10 +1395,10 @@ public class MainActivity extends AppCompatActivity implements
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor ep = prefs.edit();
 
-            ep.putBoolean("anim_mode_key", rock);
+            ep.putBoolean(Constants.ANIM_LOOP_ROCK_KEY, rock);
             if(Constants.DEBUG) Log.d(TAG, "Storing new shared pref seek val: " + currentSeekVal);
-            ep.putInt("anim_dwell_key", currentSeekVal);
-            ep.putInt("anim_duration_key", currentDuration);
+            ep.putInt(Constants.ANIM_DWELL_KEY, currentSeekVal);
+            ep.putInt(Constants.ANIM_DURATION_KEY, currentDuration);
             ep.commit();
 
             // If we are on the fly changing an animation delay, re-start the timer...
@@ -1474,7 +1474,7 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.tz_loc:
                 if (checked) {
                     if(DEBUG) Log.d(TAG, "Radio button toggled to Local time...");
-                    if (!currentTimeZone.equals("TIME_LOCAL")) {
+                    if (!currentTimeZone.equals(Constants.TIME_LOCAL)) {
                         timeZoneSwitch = true;
                     } else {
                         timeZoneSwitch = false;
@@ -1485,7 +1485,7 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.tz_utc:
                 if (checked) {
                     if(DEBUG) Log.d(TAG, "Radio button toggled to UTC time...");
-                    if (!currentTimeZone.equals("TIME_UTC")) {
+                    if (!currentTimeZone.equals(Constants.TIME_UTC)) {
                         timeZoneSwitch = true;
                     } else {
                         timeZoneSwitch = false;
@@ -1524,7 +1524,7 @@ public class MainActivity extends AppCompatActivity implements
         if (refresh) {
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor ep = prefs.edit();
-            ep.putInt("time_interval_key", listChoice);
+            ep.putInt(Constants.TIME_INTERVAL_KEY, listChoice);
             ep.commit();
             // Clearing the tile caches makes getTileUrl build new URLs with the new interval.
             for (TileOverlay t : mTileOverlay) {
@@ -1536,19 +1536,19 @@ public class MainActivity extends AppCompatActivity implements
         if (timeZoneSwitch) {
             // timeZoneSwitch is set only when the chosen zone differs from the current one, so
             // flipping to the other value reaches the chosen zone.
-            if (!currentTimeZone.equals("TIME_LOCAL")) {
-                currentTimeZone = "TIME_LOCAL";
+            if (!currentTimeZone.equals(Constants.TIME_LOCAL)) {
+                currentTimeZone = Constants.TIME_LOCAL;
                 SharedPreferences prefs = getPreferences(MODE_PRIVATE);
                 SharedPreferences.Editor ep = prefs.edit();
-                ep.putString("time_zone_key", "TIME_LOCAL");
-                ep.putInt("time_interval_key", listChoice);
+                ep.putString(Constants.TIME_ZONE_KEY, Constants.TIME_LOCAL);
+                ep.putInt(Constants.TIME_INTERVAL_KEY, listChoice);
                 ep.commit();
             } else {
-                currentTimeZone = "TIME_UTC";
+                currentTimeZone = Constants.TIME_UTC;
                 SharedPreferences prefs = getPreferences(MODE_PRIVATE);
                 SharedPreferences.Editor ep = prefs.edit();
-                ep.putString("time_zone_key", "TIME_UTC");
-                ep.putInt("time_interval_key", listChoice);
+                ep.putString(Constants.TIME_ZONE_KEY, Constants.TIME_UTC);
+                ep.putInt(Constants.TIME_INTERVAL_KEY, listChoice);
                 ep.commit();
             }
             refresh = true;
@@ -1578,7 +1578,7 @@ public class MainActivity extends AppCompatActivity implements
                 try {
                     Date imageDatetime = sdfServer.parse(currentImage);
                     String display;
-                    if (currentTimeZone.equals("TIME_UTC")) {
+                    if (currentTimeZone.equals(Constants.TIME_UTC)) {
                         display = sdfDisplayUTC.format(imageDatetime);
                     } else {
                         display = sdfDisplayLoc.format(imageDatetime);
@@ -1659,7 +1659,7 @@ public class MainActivity extends AppCompatActivity implements
                 try {
                     Date imageDatetime = sdfServer.parse(currentImage);
                     String display;
-                    if (currentTimeZone.equals("TIME_UTC")) {
+                    if (currentTimeZone.equals(Constants.TIME_UTC)) {
                         display = sdfDisplayUTC.format(imageDatetime);
                     } else {
                         display = sdfDisplayLoc.format(imageDatetime);

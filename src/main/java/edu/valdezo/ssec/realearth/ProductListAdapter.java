@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import edu.valdezo.ssec.librealearth.Category;
+import edu.valdezo.ssec.librealearth.Constants;
 import edu.valdezo.ssec.librealearth.ProdInfoDialog;
 import edu.valdezo.ssec.librealearth.Product;
 
@@ -75,8 +76,8 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
                 if(MainActivity.DEBUG) {
                     Log.d(TAG, "Cat name: " + c.getName());
                 }
-                i.putExtra("CURRENT_PRODUCT", product);
-                i.putExtra("CURRENT_CATEGORY", c);
+                i.putExtra(Constants.CURRENT_PRODUCT, product);
+                i.putExtra(Constants.CURRENT_CATEGORY, c);
                 parent.getContext().startActivity(i);
             }
         });

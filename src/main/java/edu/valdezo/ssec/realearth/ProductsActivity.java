@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import edu.valdezo.ssec.librealearth.Category;
+import edu.valdezo.ssec.librealearth.Constants;
 import edu.valdezo.ssec.librealearth.ProdInfoDialog;
 import edu.valdezo.ssec.librealearth.Product;
 import edu.valdezo.ssec.librealearth.SingletonClass;
@@ -49,15 +50,15 @@ public class ProductsActivity extends AppCompatActivity implements ProdInfoDialo
         Bundle extras = getIntent().getExtras();
 
         // Setup the category product list.
-        ArrayList<Product> prodList = (ArrayList<Product>) extras.get("CAT_PRODUCTS");
+        ArrayList<Product> prodList = (ArrayList<Product>) extras.get(MainActivity.CAT_PRODUCTS);
 
         // Re-attach the parent category of the products that were sent via the
         // onclick intent setup. This will be used to properly transfer the parent
         // Category object up the chain.
-        c = (Category)extras.get("CURRENT_CATEGORY");
+        c = (Category)extras.get(Constants.CURRENT_CATEGORY);
 
         // Update current product index so that the highlighted line is correct.
-        currentIndex = extras.getInt("CURRENT_PRODUCT_INDEX", 0);
+        currentIndex = extras.getInt(MainActivity.CURRENT_PRODUCT_INDEX, 0);
 
         // Setup and attach the listview adapter for the lines.
         ProductListAdapter adapter = new ProductListAdapter(this, R.layout.content_products, prodList);
@@ -102,7 +103,7 @@ public class ProductsActivity extends AppCompatActivity implements ProdInfoDialo
                 }
 
                 // Set index in the extras for the category activity in the onCreate() instance.
-                i.putExtra("CURRENT_CATEGORY_INDEX", cIndex);
+                i.putExtra(MainActivity.CURRENT_CATEGORY_INDEX, cIndex);
                 // Starts CategoriesActivity with an explicit intent so the index extra reaches its
                 // onCreate.
                 startActivity(i);
