@@ -34,9 +34,7 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
         // A recycled row is reused when one is given. New rows are inflated with attachToRoot
         // false because the list adds the row itself.
         if (v == null) {
-            LayoutInflater vi;
-            vi = LayoutInflater.from(getContext());
-            v = vi.inflate(R.layout.content_categories, parent, false);
+            v = LayoutInflater.from(getContext()).inflate(R.layout.content_categories, parent, false);
         }
          
         // Lookup view for data population
@@ -46,8 +44,7 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
         TextView countTextView = (TextView) v.findViewById(R.id.countText);
         // The count column shows how many products were filed under this category; for example, 3
         // products show "3".
-        int sub = cat.getProducts().size();
-        countTextView.setText(sub+"");
+        countTextView.setText(cat.getProducts().size() + "");
          
         // Return the completed view to render on screen
         return v;

@@ -107,8 +107,7 @@ public class InfoDialog extends DialogFragment {
         });
 
         // Create the AlertDialog object and return
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 }

@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements
         mSpinner.setAdapter(adapter);
         mSpinner.setOnItemSelectedListener(new TimesOnItemSelectedListener());
         // The tag is "_" plus the newest server time with '.' replaced by '_'.
-        currentTime = "_" + (last24HourTimes.get(0)).replace('.', '_');
+        currentTime = "_" + last24HourTimes.get(0).replace('.', '_');
         if(DEBUG) Log.d(TAG, "Initial default image time: " + currentTime);
 
         // Connect to location services...
@@ -570,8 +570,7 @@ public class MainActivity extends AppCompatActivity implements
             currentDuration = savedInstanceState.getInt(Constants.ANIM_DURATION_KEY, currentDuration);
         } else {
             // No saved state, look for an Intent...
-            Intent i = getIntent();
-            Bundle b = i.getExtras();
+            Bundle b = getIntent().getExtras();
             if (b != null) {
                 Product savedProduct = b.getParcelable(Constants.CURRENT_PRODUCT);
                 Category savedCategory = b.getParcelable(Constants.CURRENT_CATEGORY);
@@ -671,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements
                 // the end of the times; they get no tile.
                 if (position * timeInterval >= last24HourTimes.size())
                     return null;
-                String tNum = "_" + (last24HourTimes.get(position * timeInterval)).replace('.', '_');
+                String tNum = "_" + last24HourTimes.get(position * timeInterval).replace('.', '_');
 
                 // Locale.US keeps the %d tile coordinates in ASCII digits whatever the device
                 // locale. The product ID and time tag go into the format string itself, so they
@@ -1217,7 +1216,7 @@ public class MainActivity extends AppCompatActivity implements
             // While playing, the timer sets the spinner on every tick. Selections are ignored here
             // so they don't fight the animation.
             if (!playing) {
-                String time = "_" + selectionTimes.get(pos).toString().replace('.', '_');
+                String time = "_" + selectionTimes.get(pos).replace('.', '_');
                 if (!time.equals(currentTime)) {
                     currentTime = time;
                     if (mTileOverlay.size() != 0) {
@@ -1680,7 +1679,7 @@ public class MainActivity extends AppCompatActivity implements
             incrementing = true;
             updateTileLayers();
             // currentTime names the time that the list shows, as a pick compares against it.
-            currentTime = "_" + (selectionTimes.get(mSpinner.getSelectedItemPosition())).toString().replace('.', '_');
+            currentTime = "_" + selectionTimes.get(mSpinner.getSelectedItemPosition()).replace('.', '_');
 
             // Now let's update all the Maps with this new time...
             for (TileOverlay t : mTileOverlay) {

@@ -67,8 +67,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
                 if(MainActivity.DEBUG) {
                     Log.d(TAG, "PROD clicked for product: " + product.getProductId());
                 }
-                Intent i;
-                i = new Intent(parent.getContext(), MainActivity.class);
+                Intent i = new Intent(parent.getContext(), MainActivity.class);
                 if(MainActivity.DEBUG) {
                     Log.d(TAG, "New Prod ID: " + product.getProductId());
                 }
