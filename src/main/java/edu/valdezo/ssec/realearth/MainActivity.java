@@ -868,8 +868,8 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                         // Set UI text and menu item label...
-                        TextView productTV = (TextView) findViewById(R.id.category_label);
-                        productTV.setText(currentCategory.getName());
+                        TextView categoryTV = (TextView) findViewById(R.id.category_label);
+                        categoryTV.setText(currentCategory.getName());
                         item.setTitle("Add to Favorites");
                         inFaves = false;
 

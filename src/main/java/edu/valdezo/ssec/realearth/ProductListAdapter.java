@@ -50,9 +50,9 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
         final Product product = products.get(position);
 
         // Grab the parent position Category object so it can be properly passed upstream.
-        // Note: The ProductsActivity instance variable 'c' is sent in via the Extras from the
-        //       CategoriesActivity.
-        final Category c = ((ProductsActivity)parent.getContext()).c;
+        // Note: The ProductsActivity instance variable 'category' is sent in via the Extras from
+        //       the CategoriesActivity.
+        final Category category = ((ProductsActivity)parent.getContext()).category;
 
         // Setup and add a listener to the product name.
         // Products are under individual categories. When clicked, set the MainActivity
@@ -73,10 +73,10 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
                 }
 
                 if(MainActivity.DEBUG) {
-                    Log.d(TAG, "Cat name: " + c.getName());
+                    Log.d(TAG, "Cat name: " + category.getName());
                 }
                 i.putExtra(Constants.CURRENT_PRODUCT, product);
-                i.putExtra(Constants.CURRENT_CATEGORY, c);
+                i.putExtra(Constants.CURRENT_CATEGORY, category);
                 parent.getContext().startActivity(i);
             }
         });

@@ -31,7 +31,7 @@ public class ProductsActivity extends AppCompatActivity implements ProdInfoDialo
      * Public because ProductListAdapter reads it through its row's context. It must be set before
      * setAdapter builds any rows.
      */
-    public Category c = null;
+    public Category category = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class ProductsActivity extends AppCompatActivity implements ProdInfoDialo
         // Re-attach the parent category of the products that were sent via the
         // onclick intent setup. This will be used to properly transfer the parent
         // Category object up the chain.
-        c = (Category)extras.get(Constants.CURRENT_CATEGORY);
+        category = (Category)extras.get(Constants.CURRENT_CATEGORY);
 
         // Update current product index so that the highlighted line is correct.
         currentIndex = extras.getInt(MainActivity.CURRENT_PRODUCT_INDEX, 0);
@@ -87,9 +87,9 @@ public class ProductsActivity extends AppCompatActivity implements ProdInfoDialo
 
                 // Find the category index in the top list for MainActivity's current category.
                 int cIndex = 0;
-                // Matched by name against MainActivity.currentCategory, not c, so the category
-                // list highlights what the main screen shows. If no name matches, cIndex ends at
-                // cList.size(), one past the last row.
+                // Matched by name against MainActivity.currentCategory, not this activity's category,
+                // so the category list highlights what the main screen shows. If no name matches,
+                // cIndex ends at cList.size(), one past the last row.
                 ArrayList<Category> cList = SingletonClass.getInstance().getTopList();
                 for(Category cat: cList) {
                     // Check the category object name string with MainActivity's current category name.
